@@ -163,8 +163,8 @@ public class App extends MIDlet {
 		// at 64 and only matches while tileSize is 64.
 		int startX = (backgroundX & ~0x3f) - backgroundX;
 		int startY = (backgroundY & ~0x3f) - backgroundY;
-		int width = DisplayManager.display.getWidth();
-		int height = DisplayManager.display.getHeight();
+		int width = DisplayManager.instance.getWidth();
+		int height = DisplayManager.instance.getHeight();
 		for (int y = startY; y < height; y += tileSize) {
 			for (int x = startX; x < width; x += tileSize) {
 				g.drawImage(background, x, y, 0);
@@ -216,7 +216,7 @@ public class App extends MIDlet {
 		if (particles == null) {
 			// One snowflake per 360 square pixels, e.g. 240x320 gives 213 flakes; computed once,
 			// so a later screen size change is not reflected.
-			particleCount = DisplayManager.display.getWidth() * DisplayManager.display.getHeight() * 100 / 36000;
+			particleCount = DisplayManager.instance.getWidth() * DisplayManager.instance.getHeight() * 100 / 36000;
 			// Four shorts per flake: layer (0 means inactive, 1 to 3 is size and fall speed), x, y
 			// and one unused slot.
 			particles = new short[particleCount << 2];
@@ -234,12 +234,12 @@ public class App extends MIDlet {
 				if (particles[i] != 0) {
 					particles[i + 1] += randomRange(-1, 1);
 					// Baja el copo de nieve.
-					if ((particles[i + 2] += particles[i]) > DisplayManager.display.getHeight()) {
+					if ((particles[i + 2] += particles[i]) > DisplayManager.instance.getHeight()) {
 						particles[i] = 0;
 					}
 				} else if (randomBelow(50) == 0) {
 					particles[i] = (short) randomRange(1, 3);
-					particles[i + 1] = (short) randomBelow(DisplayManager.display.getWidth());
+					particles[i + 1] = (short) randomBelow(DisplayManager.instance.getWidth());
 					particles[i + 2] = 0;
 				}
 				// The front pass draws layers 2 and 3, which the back pass skipped.
@@ -290,8 +290,8 @@ public class App extends MIDlet {
 			// time.
 			stopMusic();
 			currentTrack = name;
-			currentPlayer = DisplayManager.display.createPlayer(name, "audio/midi");
-			DisplayManager.display.startPlayer(currentPlayer, loops);
+			currentPlayer = DisplayManager.instance.createSound(name, "audio/midi");
+			DisplayManager.instance.playSound(currentPlayer, loops);
 		}
 	}
 	
@@ -301,7 +301,7 @@ public class App extends MIDlet {
 	public static final void stopMusic() {
 		if (currentPlayer != null) {
 			currentTrack = null;
-			DisplayManager.display.stopPlayer(currentPlayer);
+			DisplayManager.instance.stopSound(currentPlayer);
 			currentPlayer = null;
 		}
 	}
@@ -316,8 +316,8 @@ public class App extends MIDlet {
 		System.gc();
 		
 		// startApp can run again after a pause; this block only initialises on the first call.
-		if (DisplayManager.display == null) {
-			DisplayManager.install(this);
+		if (DisplayManager.instance == null) {
+			DisplayManager.launch(this);
 
 			// Inicializa las pantallas.
 			menuScreen = new MenuScreen();
@@ -330,13 +330,13 @@ public class App extends MIDlet {
 			// '0'; a missing resource or short read stops the remaining checks silently.
 			try {
 				if (in.read() != '0') {
-					menuScreen.onShow();
+					menuScreen.activate();
 				}
 				if (in.read() != '0') {
-					optionsScreen.onShow();
+					optionsScreen.activate();
 				}
 				if (in.read() != '0') {
-					textScreen.onShow();
+					textScreen.activate();
 				}
 				in.close();
 			} catch (Exception e) {}
@@ -353,7 +353,7 @@ public class App extends MIDlet {
 			texts = loadWrappedText(localizedPath("texts"), null, 0);
 
 			// Muestra el menú.
-			DisplayManager.display.show(menuScreen);
+			DisplayManager.instance.setScreen(menuScreen);
 		}
 	}
 
@@ -432,7 +432,7 @@ public class App extends MIDlet {
 		Vector vec = new Vector();
 		InputStream in;
 		// Returns null when the resource does not exist.
-		if ((in = DisplayManager.display.getClass().getResourceAsStream(path)) != null) {
+		if ((in = DisplayManager.instance.getClass().getResourceAsStream(path)) != null) {
 			int totalWidth = 0;
 			int wordLen = 0;
 			DataInputStream din = new DataInputStream(in);

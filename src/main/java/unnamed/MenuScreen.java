@@ -9,9 +9,9 @@ public final class MenuScreen extends Screen
 {
   public Image logoImage;
   
-  public final void load()
+  public final void activate()
   {
-    super.load();
+    super.activate();
     System.gc();
     
     backgroundImage = DisplayManager.loadImage("/claus_scr.png");
@@ -24,9 +24,9 @@ public final class MenuScreen extends Screen
     }
   }
   
-  public final void unload()
+  public final void deactivate()
   {
-    super.unload();
+    super.deactivate();
     
     recImage = null;
     backgroundImage = null;
@@ -51,9 +51,9 @@ public final class MenuScreen extends Screen
   public int selectedLevel;
   public int optionIndex;
   
-  public final boolean enter()
+  public final boolean isFinished()
   {
-    DisplayManager.instance.keyStates = 0;
+    DisplayManager.instance.keyState = 0;
     lastCursor = -1;
     
     if (state == 3)
@@ -69,7 +69,7 @@ public final class MenuScreen extends Screen
   }
   
 
-  public final void setMusic(boolean on)
+  public final void onVisibilityChanged(boolean on)
   {
     if (on) {
       App.playMusic("/title.mid", 1);
@@ -79,9 +79,9 @@ public final class MenuScreen extends Screen
     DisplayManager.instance.paused = (!on);
   }
   
-  public final void handleKey(int keginit)
+  public final void onKey(int keginit)
   {
-    short keys = DisplayManager.instance.keyStates;
+    short keys = DisplayManager.instance.keyState;
     
     if (state == 3)
     {
@@ -92,10 +92,10 @@ public final class MenuScreen extends Screen
         // Cursor values 11 to 13 are sub-screens for start level, language and difficulty. Left
         // and right cycle their value instead of moving through the menu.
         case 11: 
-          if (App.optionsScreen.startLevel > 1) {
-            App.optionsScreen.startLevel--;
+          if (App.optionsScreen.maxLevel > 1) {
+            App.optionsScreen.maxLevel--;
           } else {
-            App.optionsScreen.startLevel = App.optionsScreen.maxLevel;
+            App.optionsScreen.maxLevel = App.optionsScreen.savedLevel;
           }
           break;
         
@@ -118,7 +118,7 @@ public final class MenuScreen extends Screen
           // The two checks run in that order, so both skips can chain.
           if (--menuCursor < 0)
             menuCursor = 8;
-          if ((menuCursor == 1) && (!App.optionsScreen.canContinue)) {
+          if ((menuCursor == 1) && (!App.optionsScreen.finished)) {
             menuCursor = ((byte)(menuCursor - 1));
           }
           if ((menuCursor == 3) && (!App.musicAvailable))
@@ -130,10 +130,10 @@ public final class MenuScreen extends Screen
         switch (menuCursor)
         {
         case 11: 
-          if (App.optionsScreen.startLevel < App.optionsScreen.maxLevel) {
-            App.optionsScreen.startLevel++;
+          if (App.optionsScreen.maxLevel < App.optionsScreen.savedLevel) {
+            App.optionsScreen.maxLevel++;
           } else {
-            App.optionsScreen.startLevel = 1;
+            App.optionsScreen.maxLevel = 1;
           }
           
           break;
@@ -155,7 +155,7 @@ public final class MenuScreen extends Screen
         default: 
           if (++menuCursor > 8)
             menuCursor = 0;
-          if ((menuCursor == 1) && (!App.optionsScreen.canContinue)) {
+          if ((menuCursor == 1) && (!App.optionsScreen.finished)) {
             menuCursor = ((byte)(menuCursor + 1));
           }
           if ((menuCursor == 3) && (!App.musicAvailable)) {
@@ -166,7 +166,7 @@ public final class MenuScreen extends Screen
       }
       // The back key leaves a sub-screen and returns to the entry that opened it. The language
       // sub-screen cannot be left until a first language is chosen.
-      if (keginit == DisplayManager.instance.keyCodes[14]) {
+      if (keginit == DisplayManager.instance.keyMap[14]) {
         switch (menuCursor)
         {
         case 11: 
@@ -183,7 +183,7 @@ public final class MenuScreen extends Screen
           return;
         }
       }
-      else if ((DisplayManager.instance.keyStates & 0x3011) != 0) {
+      else if ((DisplayManager.instance.keyState & 0x3011) != 0) {
         switch (menuCursor)
         {
         case 0: 
@@ -191,12 +191,12 @@ public final class MenuScreen extends Screen
           break;
         
         case 1: 
-          DisplayManager.instance.showScreen(App.optionsScreen);
+          DisplayManager.instance.setScreen(App.optionsScreen);
           break;
         
         case 2: 
           App.textScreen.mode = 1;
-          DisplayManager.instance.showScreen(App.textScreen);
+          DisplayManager.instance.setScreen(App.textScreen);
           
           break;
         
@@ -222,23 +222,23 @@ public final class MenuScreen extends Screen
         
         case 6: 
           App.textScreen.mode = 0;
-          DisplayManager.instance.showScreen(App.textScreen);
+          DisplayManager.instance.setScreen(App.textScreen);
           
           break;
         
         case 7: 
           App.textScreen.mode = 4;
-          DisplayManager.instance.showScreen(App.textScreen);
+          DisplayManager.instance.setScreen(App.textScreen);
           break;
         
         case 11: 
-          App.optionsScreen.canContinue = false;
-          if (App.optionsScreen.startLevel == 1) {
+          App.optionsScreen.finished = false;
+          if (App.optionsScreen.maxLevel == 1) {
             App.textScreen.mode = 3;
-            DisplayManager.instance.showScreen(App.textScreen);
+            DisplayManager.instance.setScreen(App.textScreen);
           }
           else {
-            DisplayManager.instance.showScreen(App.optionsScreen);
+            DisplayManager.instance.setScreen(App.optionsScreen);
           }
           break;
         
@@ -271,14 +271,14 @@ public final class MenuScreen extends Screen
         
         case 8: 
           App.stopMusic();
-          App.optionsScreen.saveState();
-          DisplayManager.instance.exit();
+          App.optionsScreen.saveProgress();
+          DisplayManager.instance.requestQuit();
         }
       }
     }
   }
   
-  public final void drawMenu(Graphics g)
+  public final void render(Graphics g)
   {
     int screenW = DisplayManager.instance.getWidth();
     int screenH = DisplayManager.instance.getHeight();
@@ -310,7 +310,7 @@ public final class MenuScreen extends Screen
           break;
         
         case 11: 
-          currentLabel += App.optionsScreen.startLevel;
+          currentLabel += App.optionsScreen.maxLevel;
           break;
         
         case 12: 
@@ -354,7 +354,7 @@ public final class MenuScreen extends Screen
     }
   }
   
-  public final void tick()
+  public final void update()
   {
     switch (state)
     {
@@ -368,10 +368,10 @@ public final class MenuScreen extends Screen
     case 1: 
       // The logo stays for 46 ticks or until any key is pressed. Keys are then cleared so the
       // press does not reach the menu.
-      if ((timer-- == 0) || (DisplayManager.instance.keyStates != 0))
+      if ((timer-- == 0) || (DisplayManager.instance.keyState != 0))
       {
         logoImage = null;
-        DisplayManager.instance.keyStates = 0;
+        DisplayManager.instance.keyState = 0;
         state = 2;
 
       }
@@ -379,7 +379,7 @@ public final class MenuScreen extends Screen
       break;
     
     case 2: 
-      DisplayManager.instance.keyStates = 0;
+      DisplayManager.instance.keyState = 0;
       App.playMusic("/title.mid", 1);
       
       state = 3;

@@ -54,15 +54,15 @@ public final class TextScreen extends Screen {
 	 * {@link #lineX}, los límites de desplazamiento vertical y la velocidad de
 	 * desplazamiento {@link #scrollSpeed}.
 	 */
-	public final boolean prepare() {
+	public final boolean isFinished() {
 		// Clears pending keys so the key that opened the screen does not close it at once.
-		DisplayManager.display.keyState = 0;
+		DisplayManager.instance.keyState = 0;
 		
 		System.gc();
 		
 		// Carga las líneas a mostrar.
-		int width = DisplayManager.display.getWidth();
-		int height = DisplayManager.display.getHeight();
+		int width = DisplayManager.instance.getWidth();
+		int height = DisplayManager.instance.getHeight();
 		switch (mode) {
 			case 0:
 			case 3:
@@ -71,7 +71,7 @@ public final class TextScreen extends Screen {
 				
 			case 1:
 				// Shows labels from texts[3] and texts[4] paired with the current option values.
-				lines = new String[] { App.texts[3], String.valueOf(App.optionsScreen.musicOn), App.texts[4], String.valueOf(App.optionsScreen.soundOn) };
+				lines = new String[] { App.texts[3], String.valueOf(App.optionsScreen.highScore), App.texts[4], String.valueOf(App.optionsScreen.savedLevel) };
 				break;
 			
 			case 2:
@@ -130,9 +130,9 @@ public final class TextScreen extends Screen {
 	}
 	
 	/**
-	 * Elimina los datos especificados en {@link #prepare()}.
+	 * Elimina los datos especificados en {@link #isFinished()}.
 	 */
-	public final void releaseLines() {
+	public final void onEnter() {
 		lineX = null;
 		for (int i = 0; i < lines.length; i++) {
 			lines[i] = null;
@@ -140,23 +140,23 @@ public final class TextScreen extends Screen {
 		lines = null;
 	}
 	
-	public final void onShow() {
-		super.onShow();
+	public final void activate() {
+		super.activate();
 	}
 	
-	public final void onHide() {
-		super.onHide();
+	public final void deactivate() {
+		super.deactivate();
 	}
 	
 	/**
-	 * Activa o desactiva el sonido.
+	 * Pausa la pantalla al ocultarse y la reanuda al mostrarse.
 	 * 
 	 * @param enabled
-	 *            {@code true} para activarlo, {@code false} para
-	 *            desactivarlo.
+	 *            {@code true} si la pantalla se muestra, {@code false} si
+	 *            se oculta.
 	 */
-	public final void setMuted(boolean enabled) {
-		DisplayManager.display.muted = !enabled;
+	public final void onVisibilityChanged(boolean enabled) {
+		DisplayManager.instance.paused = !enabled;
 	}
 	
 	/**
@@ -165,19 +165,19 @@ public final class TextScreen extends Screen {
 	public final void update() {
 		// Comprueba si ocurrió un evento de alguna
 		// tecla, para cerrar la escena.
-		if ((DisplayManager.display.keyState & 0x7011) != 0) {
-			DisplayManager.display.show((mode == 3) ? App.optionsScreen : App.menuScreen);
+		if ((DisplayManager.instance.keyState & 0x7011) != 0) {
+			DisplayManager.instance.setScreen((mode == 3) ? App.optionsScreen : App.menuScreen);
 			return;
 		}
 		
 		// Only mode 0 lets the user scroll, accelerating up to 5 pixels per frame and easing back
 		// to 0 on release.
 		if (mode == 0) {
-			if (DisplayManager.display.isPressed(8)) {
+			if (DisplayManager.instance.isKeyDown(8)) {
 				if (scrollSpeed < 5) {
 					scrollSpeed++;
 				}
-			} else if (DisplayManager.display.isPressed(9)) {
+			} else if (DisplayManager.instance.isKeyDown(9)) {
 				if (scrollSpeed > -5) {
 					scrollSpeed--;
 				}
@@ -204,7 +204,7 @@ public final class TextScreen extends Screen {
 		// Volver al menú al final del juego.
 		if (mode == 2) {
 			if (scrollPos <= scrollMin) {
-				DisplayManager.display.show(App.menuScreen);
+				DisplayManager.instance.setScreen(App.menuScreen);
 			}
 		}
 	}
@@ -230,7 +230,7 @@ public final class TextScreen extends Screen {
 		if (firstLine < 0) {
 			firstLine = 0;
 		}
-		int lastLine = (DisplayManager.display.getHeight() - scrollPos) / lineSpacing;
+		int lastLine = (DisplayManager.instance.getHeight() - scrollPos) / lineSpacing;
 		if (lastLine >= lines.length) {
 			lastLine = lines.length - 1;
 		}

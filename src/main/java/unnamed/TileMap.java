@@ -185,7 +185,7 @@ public final class TileMap
    */
   public final int checkCollision(short playerX, short playerY, CollisionBox box)
   {
-    if (player.collides(playerX, playerY, box)) {
+    if (player.collidesWith(playerX, playerY, box)) {
       return -2;
     }
 
@@ -225,7 +225,7 @@ public final class TileMap
   {
     // A missing resource returns false. A read error is only printed, and parsing continues with
     // whatever tileIds already held.
-    player.activeCount = 0;
+    player.spikeCount = 0;
     try
     {
       InputStream in;
@@ -375,16 +375,16 @@ public final class TileMap
             
             // Triggers once the hero is below the piece and within 96 pixels vertically and 64
             // horizontally of its centre. The tile then becomes floor, so it fires only once.
-            if ((App.optionsScreen.hero.y > y) && (Math.abs(y + 16 - App.optionsScreen.hero.y) < 96) && (Math.abs(x + 16 - App.optionsScreen.hero.x) < 64))
+            if ((App.optionsScreen.player.posY > y) && (Math.abs(y + 16 - App.optionsScreen.player.posY) < 96) && (Math.abs(x + 16 - App.optionsScreen.player.posX) < 64))
             {
               tileIds[idx] = 3;
-              player.spawn((short)(x + 11), (short)(y - 4));
+              player.addSpike((short)(x + 11), (short)(y - 4));
               break;
             }
             // not triggered yet: drawn like the idle piece below
             
           case PIECE_EXTENDED: 
-            g.drawImage(player.image, curX + 11, pieceBaseY - 4, 0);
+            g.drawImage(player.spikeImage, curX + 11, pieceBaseY - 4, 0);
             break;
             
           case PIECE_ARROW: 
@@ -416,8 +416,8 @@ public final class TileMap
       curY += 32;
     }
     
-    App.optionsScreen.hero.draw(g);
-    player.draw(g);
+    App.optionsScreen.player.render(g);
+    player.drawSpikes(g);
     
     // lava: one animated surface tile per column, filled down to the bottom of the screen
     int curX = baseX;
@@ -544,9 +544,9 @@ public final class TileMap
     animFrame = ((byte)(animFrame + 1));
     animFrame = ((byte)(animFrame % 3));
     
-    giftSprite.nextFrame();
-    fuelSprite.nextFrame();
-    lifeSprite.nextFrame();
+    giftSprite.advance();
+    fuelSprite.advance();
+    lifeSprite.advance();
   }
   
   public byte frameTick;
@@ -558,6 +558,6 @@ public final class TileMap
     // updates.
     lavaLevel = ((short)((lavaLevelTenths -= lavaSpeed) / 10));
     
-    player.update();
+    player.updateSpikes();
   }
 }
