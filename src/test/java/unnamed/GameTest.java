@@ -120,12 +120,12 @@ public class GameTest extends Phone {
 
 		startPlay();
 		hero.score = 7000;
-		set(map(), "lavaLevelTenths", (short) (10 * (hero.posY + 20)));
+		set(map(), "lavaLevelTenths", (short) (10 * hero.posY));
 		waitFor("the lava", () -> hero.dead);
 		assertEquals(1, hero.deathType);
 		waitFor("the level reloads", () -> state(play()) == 1);
 		startPlay();
-		set(map(), "lavaLevelTenths", (short) (10 * (hero.posY + 20)));
+		set(map(), "lavaLevelTenths", (short) (10 * hero.posY));
 		waitFor("back to the menu", () -> on(m()));
 		assertEquals(0, hero.lives);
 		assertEquals(0, m().menuCursor);
