@@ -213,7 +213,6 @@ public class GameTest extends Phone {
 		assertEquals(0, play().difficulty);
 		newGame(2);
 		assertEquals(4, play().bonus); // 70 % of 6
-		m().menuCursor = 4;
 		menu();
 		m().menuCursor = 4;
 		tap(SELECT);

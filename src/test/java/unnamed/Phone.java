@@ -34,11 +34,7 @@ public abstract class Phone {
 			if (System.currentTimeMillis() > end) {
 				fail("timed out waiting until " + what);
 			}
-			try {
-				Thread.sleep(5);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
+			sleep(5);
 		}
 	}
 
@@ -56,12 +52,6 @@ public abstract class Phone {
 		} finally {
 			dm.keyReleased(code);
 		}
-	}
-
-	/** Holds a key for a number of game ticks. */
-	static void hold(int code, int ticks) {
-		int start = App.optionsScreen.frameCounter;
-		hold(code, ticks + " ticks", () -> App.optionsScreen.frameCounter - start >= ticks);
 	}
 
 	static Object get(Object o, String name) {
