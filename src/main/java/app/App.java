@@ -342,8 +342,11 @@ public class App extends MIDlet {
 			} catch (Exception e) {}
 
 			// Comprueba si el archivo de música está disponible.
-			if (getClass().getResourceAsStream("/title.mid") != null) {
+			if ((in = getClass().getResourceAsStream("/title.mid")) != null) {
 				musicAvailable = true;
+				try {
+					in.close();
+				} catch (IOException e) {}
 			}
 			
 			// Prepara la fuente.
@@ -464,6 +467,11 @@ public class App extends MIDlet {
 					int charWidth = (width != 0) ? font.charWidth(code) : 0;
 					// With width 0 only newlines cut lines, since charWidth stays 0.
 					if (code == '\n' || totalWidth + charWidth > width) {
+						// A word wider than the line has no break point and is cut where it
+						// overflows.
+						if (wordLen == 0 && text[0] != ' ') {
+							wordLen = len;
+						}
 						vec.addElement(new String(text, 0, wordLen));
 						// Carries the partial word after the break into the next line and
 						// recomputes its width.

@@ -22,7 +22,7 @@ public final class DisplayManager extends Canvas implements Runnable
 	public static DisplayManager instance;
 
     private MIDlet midlet;
-    private boolean quit;
+    private volatile boolean quit;
     public boolean paused;
     public boolean visible;
     public byte[] keyMap;
@@ -244,14 +244,17 @@ public final class DisplayManager extends Canvas implements Runnable
      */
     private Object createPlayer(String resourcePath, String contentType) {
 		Player player = null;
+		InputStream stream = null;
 		
 		try {
-			InputStream stream;
-			
 			if ((stream = getClass().getResourceAsStream(resourcePath)) != null) {
 				player = Manager.createPlayer(stream, contentType);
 			}
-		} catch (Exception e) { }
+		} catch (Exception e) {
+			try {
+				stream.close();
+			} catch (IOException closeError) { }
+		}
 		
 		return player;
 	}
@@ -321,6 +324,7 @@ public final class DisplayManager extends Canvas implements Runnable
 			for (int i = 0; i < count; i++) {
 				records[i] = store.getRecord(i + 1);
 			}
+			store.closeRecordStore();
 		} catch (Exception localException) {
 			System.out.println("Error: loadRMS()");
 		}
@@ -341,6 +345,7 @@ public final class DisplayManager extends Canvas implements Runnable
 					store.setRecord(i + 1, records[i], 0, records[i].length);
 				}
 			}
+			store.closeRecordStore();
 		} catch (Exception localException) {
 			System.out.println("Error: saveRMS()");
 		}
@@ -368,7 +373,8 @@ public final class DisplayManager extends Canvas implements Runnable
 			int size;
 			try {
 				// When the size is unknown, reads 1024-byte chunks and grows the array each time,
-				// so 2500 bytes gives lengths 1024, 2048, 2500. A short read ends the loop.
+				// so 2500 bytes gives lengths 1024, 2048, 2500. Only the end of the stream ends the
+				// loop.
 				if ((size = stream.available()) <= 0) {
 					byte[] buffer = new byte[1024];
 					int bytesRead;
@@ -380,9 +386,6 @@ public final class DisplayManager extends Canvas implements Runnable
 						}
 						System.arraycopy(buffer, 0, newBuffer, lastLength, bytesRead);
 						data = newBuffer;
-						if (bytesRead < buffer.length) {
-							break;
-						}
 					}
 				} else {
 					data = new byte[size];

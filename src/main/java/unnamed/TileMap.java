@@ -2,6 +2,7 @@ package unnamed;
 
 import app.App;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -235,7 +236,7 @@ public final class TileMap
       widthPx = ((mapWidth = in.read()) << 5);
       heightPx = ((mapHeight = in.read()) << 5);
       lavaSpeed = (byte)in.read();
-      in.read(tileIds, 0, mapWidth * mapHeight);
+      new DataInputStream(in).readFully(tileIds, 0, mapWidth * mapHeight);
       in.close();
     }
     catch (Exception localException) {
@@ -498,7 +499,7 @@ public final class TileMap
 
       // The vertical strip excludes the rows the horizontal strip will cover, so no area is drawn
       // twice.
-      drawTilesInRect(gNew, srcX, 0, scrollDX, viewHeight - scrollDY);
+      drawTilesInRect(gNew, srcX, srcY == 0 ? scrollDY : 0, scrollDX, viewHeight - scrollDY);
       drawTilesInRect(gNew, 0, srcY, viewWidth, scrollDY);
     }
     else {

@@ -40,6 +40,9 @@ public class RulesTest extends Phone {
 		assertArrayEquals(new String[] { "aaa bbb", "cc" }, App.loadWrappedText("/wrap.txt", null, 0));
 		int width = App.font.stringWidth("aaa bbb") - 1;
 		assertArrayEquals(new String[] { "aaa", "bbb", "cc" }, App.loadWrappedText("/wrap.txt", App.font, width));
+		// a word wider than the line is cut where it overflows
+		width = App.font.stringWidth("aa");
+		assertArrayEquals(new String[] { "aa", "a", "bb", "b", "cc" }, App.loadWrappedText("/wrap.txt", App.font, width));
 		assertArrayEquals(new String[] { "\u00e9t\u00e9", "\u20ac" }, App.loadWrappedText("/utf16.txt", null, 0));
 		assertNull(App.loadWrappedText("/missing.txt", null, 0));
 	}
@@ -138,6 +141,18 @@ public class RulesTest extends Phone {
 		assertEquals(12 * 8, map.checkCollision((short) 20, (short) 400, hero.hitbox));
 		((Player) get(map, "player")).addSpike((short) 100, (short) 390);
 		assertEquals(-2, map.checkCollision((short) 112, (short) 400, hero.hitbox));
+	}
+
+	@Test
+	public void scrollingUpAndSidewaysDrawsWhatAFullRedrawDraws() {
+		TileMap map = level1();
+		map.scrollTo(100, 390, false);
+		int[] scrolled = new int[176 * 189];
+		((Image) get(map, "imgOld")).getRGB(scrolled, 0, 176, 0, 0, 176, 189);
+		map.scrollTo(100, 390, true);
+		int[] full = new int[176 * 189];
+		((Image) get(map, "imgOld")).getRGB(full, 0, 176, 0, 0, 176, 189);
+		assertArrayEquals(full, scrolled);
 	}
 
 	@Test
