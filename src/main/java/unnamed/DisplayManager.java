@@ -124,11 +124,11 @@ public final class DisplayManager extends Canvas implements Runnable
 
     /**
      * The outgoing screen is deactivated only if it was not already active when set. A new screen
-     * becomes current only when isFinished returns true; otherwise currentScreen is left null.
+     * becomes current only when prepare returns true; otherwise currentScreen is left null.
      */
     public final synchronized void setScreen(Screen screen) {
 		if (this.currentScreen != null) {
-			this.currentScreen.onEnter();
+			this.currentScreen.onLeave();
 			if (!this.screenActive) {
 				this.currentScreen.deactivate();
 			}
@@ -139,7 +139,7 @@ public final class DisplayManager extends Canvas implements Runnable
 			if (!this.screenActive) {
 				screen.activate();
 			}
-			if (!screen.isFinished()) {
+			if (!screen.prepare()) {
 				return;
 			}
 			if (!this.visible) {

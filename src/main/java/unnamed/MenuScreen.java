@@ -51,7 +51,7 @@ public final class MenuScreen extends Screen
   public int selectedLevel;
   public int optionIndex;
   
-  public final boolean isFinished()
+  public final boolean prepare()
   {
     DisplayManager.instance.keyState = 0;
     lastCursor = -1;

@@ -171,7 +171,7 @@ public final class OptionsScreen extends Screen {
 	 * state; otherwise the current level is kept, and play is paused only if a level was running.
 	 */
 	@Override
-	public final boolean isFinished() {
+	public final boolean prepare() {
 		App.stopMusic();
 		System.gc();
 		DisplayManager.instance.keyState = 0;
@@ -201,7 +201,7 @@ public final class OptionsScreen extends Screen {
 	}
 
 	@Override
-	public final void onEnter() {
+	public final void onLeave() {
 		App.menuScreen.menuCursor = (byte) (this.finished ? 1 : 0);
 	}
 

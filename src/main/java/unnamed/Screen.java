@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class Screen {
 	public boolean active = false;
-	public abstract boolean isFinished();
-    public void onEnter() {}
+	public abstract boolean prepare();
+    public void onLeave() {}
 	public void activate() {
 		this.active = true;
 	}

@@ -54,7 +54,7 @@ public final class TextScreen extends Screen {
 	 * {@link #lineX}, los límites de desplazamiento vertical y la velocidad de
 	 * desplazamiento {@link #scrollSpeed}.
 	 */
-	public final boolean isFinished() {
+	public final boolean prepare() {
 		// Clears pending keys so the key that opened the screen does not close it at once.
 		DisplayManager.instance.keyState = 0;
 		
@@ -130,9 +130,9 @@ public final class TextScreen extends Screen {
 	}
 	
 	/**
-	 * Elimina los datos especificados en {@link #isFinished()}.
+	 * Elimina los datos especificados en {@link #prepare()}.
 	 */
-	public final void onEnter() {
+	public final void onLeave() {
 		lineX = null;
 		for (int i = 0; i < lines.length; i++) {
 			lines[i] = null;
