@@ -92,10 +92,10 @@ public final class MenuScreen extends Screen
         // Cursor values 11 to 13 are sub-screens for start level, language and difficulty. Left
         // and right cycle their value instead of moving through the menu.
         case 11: 
-          if (App.optionsScreen.maxLevel > 1) {
-            App.optionsScreen.maxLevel--;
+          if (App.optionsScreen.startLevel > 1) {
+            App.optionsScreen.startLevel--;
           } else {
-            App.optionsScreen.maxLevel = App.optionsScreen.savedLevel;
+            App.optionsScreen.startLevel = App.optionsScreen.savedLevel;
           }
           break;
         
@@ -118,7 +118,7 @@ public final class MenuScreen extends Screen
           // The two checks run in that order, so both skips can chain.
           if (--menuCursor < 0)
             menuCursor = 8;
-          if ((menuCursor == 1) && (!App.optionsScreen.finished)) {
+          if ((menuCursor == 1) && (!App.optionsScreen.canContinue)) {
             menuCursor = ((byte)(menuCursor - 1));
           }
           if ((menuCursor == 3) && (!App.musicAvailable))
@@ -130,10 +130,10 @@ public final class MenuScreen extends Screen
         switch (menuCursor)
         {
         case 11: 
-          if (App.optionsScreen.maxLevel < App.optionsScreen.savedLevel) {
-            App.optionsScreen.maxLevel++;
+          if (App.optionsScreen.startLevel < App.optionsScreen.savedLevel) {
+            App.optionsScreen.startLevel++;
           } else {
-            App.optionsScreen.maxLevel = 1;
+            App.optionsScreen.startLevel = 1;
           }
           
           break;
@@ -155,7 +155,7 @@ public final class MenuScreen extends Screen
         default: 
           if (++menuCursor > 8)
             menuCursor = 0;
-          if ((menuCursor == 1) && (!App.optionsScreen.finished)) {
+          if ((menuCursor == 1) && (!App.optionsScreen.canContinue)) {
             menuCursor = ((byte)(menuCursor + 1));
           }
           if ((menuCursor == 3) && (!App.musicAvailable)) {
@@ -232,8 +232,8 @@ public final class MenuScreen extends Screen
           break;
         
         case 11: 
-          App.optionsScreen.finished = false;
-          if (App.optionsScreen.maxLevel == 1) {
+          App.optionsScreen.canContinue = false;
+          if (App.optionsScreen.startLevel == 1) {
             App.textScreen.mode = 3;
             DisplayManager.instance.setScreen(App.textScreen);
           }
@@ -310,7 +310,7 @@ public final class MenuScreen extends Screen
           break;
         
         case 11: 
-          currentLabel += App.optionsScreen.maxLevel;
+          currentLabel += App.optionsScreen.startLevel;
           break;
         
         case 12: 

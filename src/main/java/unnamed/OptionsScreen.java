@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * floating texts.
  */
 public final class OptionsScreen extends Screen {
-	public boolean finished;
+	public boolean canContinue;
 	private boolean needsFullRedraw;
 	private byte state;
 	private int stateTimer;
@@ -29,7 +29,7 @@ public final class OptionsScreen extends Screen {
 	private Image giftImage;
 	public int baseBonus;
 	public int bonus;
-	public short maxLevel;
+	public short startLevel;
 	public short savedLevel;
 	public int highScore;
 	public int difficulty = 1;
@@ -130,7 +130,7 @@ public final class OptionsScreen extends Screen {
 		this.baseBonus = 80;
 		this.map = new TileMap();
 		this.player = new Player2(this.map);
-		this.maxLevel = 1;
+		this.startLevel = 1;
 		this.savedLevel = 1;
 		this.highScore = 100;
 		this.allocateTextSlots(20);
@@ -167,8 +167,8 @@ public final class OptionsScreen extends Screen {
 	}
 
 	/**
-	 * Always returns true. When finished is false it is a fresh start at maxLevel in the loading
-	 * state; otherwise the current level is kept, and play is paused only if a level was running.
+	 * Always returns true. When canContinue is false it is a fresh start at startLevel in the
+	 * loading state; otherwise the current level is kept, and play is paused only if a level was running.
 	 */
 	@Override
 	public final boolean prepare() {
@@ -182,19 +182,19 @@ public final class OptionsScreen extends Screen {
 				DisplayManager.instance.getHeight() - 31
 		);
 
-		if (this.finished) {
+		if (this.canContinue) {
 			if (this.state == 3) {
 				DisplayManager.instance.paused = true;
 			}
 		} else {
-			this.level = this.maxLevel;
+			this.level = this.startLevel;
 			this.bonusMode = false;
 			this.state = 6;
 			this.player.resetGame();
 		}
 
 		// Reset so the next entry is a fresh start unless the exit key sets it again.
-		this.finished = false;
+		this.canContinue = false;
 		this.needsFullRedraw = true;
 		clearFloatingTexts();
 		return true;
@@ -202,7 +202,7 @@ public final class OptionsScreen extends Screen {
 
 	@Override
 	public final void onLeave() {
-		App.menuScreen.menuCursor = (byte) (this.finished ? 1 : 0);
+		App.menuScreen.menuCursor = (byte) (this.canContinue ? 1 : 0);
 	}
 
 	@Override
@@ -241,7 +241,7 @@ public final class OptionsScreen extends Screen {
 			setDifficulty(savedData[0][2]);
 			// The level is kept in one signed byte, so it must stay within 127 to read back
 			// unchanged.
-			this.maxLevel = this.savedLevel = (short) savedData[0][3];
+			this.startLevel = this.savedLevel = (short) savedData[0][3];
 			this.highScore = DisplayManager.readInt(savedData[0], 4);
 			App.enabled = false;
 		}
@@ -252,8 +252,8 @@ public final class OptionsScreen extends Screen {
 		if (this.player.score > this.highScore) {
 			this.highScore = this.player.score;
 		}
-		if (this.level > this.maxLevel) {
-			this.maxLevel = this.level;
+		if (this.level > this.startLevel) {
+			this.startLevel = this.level;
 		}
 		if (this.level > this.savedLevel) {
 			this.savedLevel = this.level;
@@ -270,10 +270,10 @@ public final class OptionsScreen extends Screen {
 	@Override
 	public final void update() {
 		if (this.state != 6) {
-			// Key bit 0x4000 leaves for the menu from any state except loading. finished makes the
-			// next entry keep the current level.
+			// Key bit 0x4000 leaves for the menu from any state except loading. canContinue makes
+			// the next entry keep the current level.
 			if ((DisplayManager.instance.keyState & 0x4000) != 0) {
-				this.finished = true;
+				this.canContinue = true;
 				DisplayManager.instance.setScreen(App.menuScreen);
 				return;
 			}

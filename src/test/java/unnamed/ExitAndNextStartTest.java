@@ -58,7 +58,7 @@ public class ExitAndNextStartTest extends Phone {
 		assertFalse(App.musicEnabled);
 		assertEquals(3, play().difficulty);
 		assertEquals(100, play().baseBonus);
-		assertEquals(4, play().maxLevel);
+		assertEquals(4, play().startLevel);
 		assertEquals(4, play().savedLevel);
 		assertEquals(2500, play().highScore);
 	}

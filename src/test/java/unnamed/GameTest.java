@@ -13,10 +13,10 @@ public class GameTest extends Phone {
 	@Before
 	public void known() {
 		menu();
-		play().finished = false;
+		play().canContinue = false;
 		play().setDifficulty(1);
 		play().savedLevel = 5;
-		play().maxLevel = 1;
+		play().startLevel = 1;
 		App.musicEnabled = true;
 	}
 
@@ -32,7 +32,7 @@ public class GameTest extends Phone {
 		assertEquals(0, m().menuCursor);
 		tap(LEFT);
 		assertEquals(8, m().menuCursor);
-		play().finished = true;
+		play().canContinue = true;
 		tap(RIGHT);
 		tap(RIGHT);
 		assertEquals(1, m().menuCursor);
@@ -46,12 +46,12 @@ public class GameTest extends Phone {
 		int[] seen = new int[4];
 		for (int i = 0; i < 4; i++) {
 			tap(RIGHT);
-			seen[i] = play().maxLevel;
+			seen[i] = play().startLevel;
 		}
 		assertArrayEquals(new int[] { 2, 3, 1, 2 }, seen);
 		tap(LEFT);
 		tap(LEFT);
-		assertEquals(3, play().maxLevel);
+		assertEquals(3, play().startLevel);
 		tap(RIGHT);
 		tap(SELECT);
 		assertTrue("level 1 shows the help first", on(App.textScreen));
@@ -150,7 +150,7 @@ public class GameTest extends Phone {
 	@Test
 	public void pastTheLastLevelTheEndingScrollsBackToTheMenu() {
 		tap(SELECT);
-		play().maxLevel = 6;
+		play().startLevel = 6;
 		tap(SELECT);
 		waitFor("game over", () -> state(play()) == 7);
 		assertEquals(5, play().level);

@@ -131,7 +131,7 @@ public abstract class Phone {
 	static void newGame(int level) {
 		menu();
 		tap(SELECT);
-		play().maxLevel = (short) level;
+		play().startLevel = (short) level;
 		tap(SELECT);
 		if (level == 1) {
 			hold(SELECT, "the help is closed", () -> on(play()));
