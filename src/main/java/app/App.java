@@ -31,7 +31,7 @@ public class App extends MIDlet {
 	public static Font font;
 	public static Random random = new Random(System.currentTimeMillis());
 	public static String[] texts;
-	public static boolean enabled = true;
+	public static boolean firstRun = true;
 	public static int languageIndex = 0;
 	public static final String[] languageNames = { "Espa\u00f1ol", "English", "Fran\u00e7aise", "Deutsch", "Portuguese", "Italiano" };
 	public static final String[] languageCodes = { "es", "en", "fr", "de", "pt", "it" };

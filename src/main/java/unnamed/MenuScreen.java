@@ -17,9 +17,9 @@ public final class MenuScreen extends Screen
     backgroundImage = DisplayManager.loadImage("/claus_scr.png");
     recImage = DisplayManager.loadImage("/rec.png");
     
-    // While App.enabled is set, no labels are loaded here. They come only after a language is
+    // While App.firstRun is set, no labels are loaded here. They come only after a language is
     // picked in case 12.
-    if (!App.enabled) {
+    if (!App.firstRun) {
       menuLabels = App.loadWrappedText(App.localizedPath("menu"), null, 0);
     }
   }
@@ -48,8 +48,8 @@ public final class MenuScreen extends Screen
   public byte bobOffset = 2;
   public byte bobDir = 1;
   
-  public int selectedLevel;
-  public int optionIndex;
+  public int selectedLanguage;
+  public int selectedDifficulty;
   
   public final boolean prepare()
   {
@@ -79,7 +79,7 @@ public final class MenuScreen extends Screen
     DisplayManager.instance.paused = (!on);
   }
   
-  public final void onKey(int keginit)
+  public final void onKey(int keyCode)
   {
     short keys = DisplayManager.instance.keyState;
     
@@ -100,15 +100,15 @@ public final class MenuScreen extends Screen
           break;
         
         case 12: 
-          if (--selectedLevel < 0) {
-            selectedLevel = (App.languageCodes.length - 1);
+          if (--selectedLanguage < 0) {
+            selectedLanguage = (App.languageCodes.length - 1);
           }
           
           break;
         
         case 13: 
-          if (--optionIndex < 0) {
-            optionIndex = 3;
+          if (--selectedDifficulty < 0) {
+            selectedDifficulty = 3;
           }
           
           break;
@@ -139,15 +139,15 @@ public final class MenuScreen extends Screen
           break;
         
         case 12: 
-          if (++selectedLevel >= App.languageCodes.length) {
-            selectedLevel = 0;
+          if (++selectedLanguage >= App.languageCodes.length) {
+            selectedLanguage = 0;
           }
           
           break;
         
         case 13: 
-          if (++optionIndex > 3) {
-            optionIndex = 0;
+          if (++selectedDifficulty > 3) {
+            selectedDifficulty = 0;
           }
           
           break;
@@ -166,14 +166,14 @@ public final class MenuScreen extends Screen
       }
       // The back key leaves a sub-screen and returns to the entry that opened it. The language
       // sub-screen cannot be left until a first language is chosen.
-      if (keginit == DisplayManager.instance.keyMap[14]) {
+      if (keyCode == DisplayManager.instance.keyMap[14]) {
         switch (menuCursor)
         {
         case 11: 
           menuCursor = 0;
           return;
         case 12: 
-          if (!App.enabled) {
+          if (!App.firstRun) {
             menuCursor = 5;
           }
           return;
@@ -209,13 +209,13 @@ public final class MenuScreen extends Screen
           break;
         
         case 5: 
-          selectedLevel = App.languageIndex;
+          selectedLanguage = App.languageIndex;
           menuCursor = 12;
           
           break;
         
         case 4: 
-          optionIndex = App.optionsScreen.difficulty;
+          selectedDifficulty = App.optionsScreen.difficulty;
           menuCursor = 13;
           
           break;
@@ -243,7 +243,7 @@ public final class MenuScreen extends Screen
           break;
         
         case 12: 
-          App.languageIndex = selectedLevel;
+          App.languageIndex = selectedLanguage;
           // Clears the old text first, and collects garbage, so both language tables are never in
           // memory together.
           App.texts = null;
@@ -255,9 +255,9 @@ public final class MenuScreen extends Screen
           
           // Picking a language for the first time leads to the main menu. A later change returns
           // to the Language entry.
-          if (App.enabled) {
+          if (App.firstRun) {
             menuCursor = 0;
-            App.enabled = false;
+            App.firstRun = false;
           }
           else {
             menuCursor = 5;
@@ -265,7 +265,7 @@ public final class MenuScreen extends Screen
           break;
         
         case 13: 
-          App.optionsScreen.setDifficulty(optionIndex);
+          App.optionsScreen.setDifficulty(selectedDifficulty);
           menuCursor = 4;
           break;
         
@@ -314,11 +314,11 @@ public final class MenuScreen extends Screen
           break;
         
         case 12: 
-          currentLabel = App.languageNames[selectedLevel];
+          currentLabel = App.languageNames[selectedLanguage];
           break;
         
         case 13: 
-          currentLabel = menuLabels[(13 + optionIndex)];
+          currentLabel = menuLabels[(13 + selectedDifficulty)];
         }
       }
       
@@ -384,7 +384,7 @@ public final class MenuScreen extends Screen
       
       state = 3;
       
-      if (App.enabled)
+      if (App.firstRun)
         menuCursor = 12;
       break;
     

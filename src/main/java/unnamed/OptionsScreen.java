@@ -243,7 +243,7 @@ public final class OptionsScreen extends Screen {
 			// unchanged.
 			this.startLevel = this.savedLevel = (short) savedData[0][3];
 			this.highScore = DisplayManager.readInt(savedData[0], 4);
-			App.enabled = false;
+			App.firstRun = false;
 		}
 	}
 

@@ -19,7 +19,7 @@ public class ExitAndNextStartTest extends Phone {
 		menu();
 		m().menuCursor = 5;
 		tap(SELECT);
-		m().selectedLevel = 2;
+		m().selectedLanguage = 2;
 		tap(SELECT);
 		m().menuCursor = 3;
 		tap(SELECT);
@@ -43,7 +43,7 @@ public class ExitAndNextStartTest extends Phone {
 	@Test
 	public void b_theNextStartReadsItBackAndSkipsTheLanguageChoice() throws Exception {
 		// the phone starts the MIDlet again; the classes, and so their statics, stay loaded
-		App.enabled = true;
+		App.firstRun = true;
 		App.languageIndex = 0;
 		App.musicEnabled = true;
 		DisplayManager.instance = null;
@@ -51,7 +51,7 @@ public class ExitAndNextStartTest extends Phone {
 		boot();
 		waitFor("the menu", () -> state(m()) == 3);
 		assertEquals(0, m().menuCursor);
-		assertFalse(App.enabled);
+		assertFalse(App.firstRun);
 		assertEquals(2, App.languageIndex);
 		assertEquals("Nouvelle partie", m().menuLabels[0]);
 		assertEquals("Niveau", App.texts[0]);

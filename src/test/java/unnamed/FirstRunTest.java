@@ -30,12 +30,12 @@ public class FirstRunTest extends Phone {
 		int[] seen = new int[7];
 		for (int i = 0; i < 7; i++) {
 			tap(RIGHT);
-			seen[i] = m().selectedLevel;
+			seen[i] = m().selectedLanguage;
 		}
 		assertArrayEquals(new int[] { 1, 2, 3, 4, 5, 0, 1 }, seen);
 		tap(LEFT);
 		tap(LEFT);
-		assertEquals(5, m().selectedLevel);
+		assertEquals(5, m().selectedLanguage);
 		tap(BACK);
 		assertEquals("back does not leave the first choice", 12, m().menuCursor);
 		tap(LEFT);
@@ -54,7 +54,7 @@ public class FirstRunTest extends Phone {
 			}
 			assertEquals(5, m().menuCursor);
 			tap(SELECT);
-			m().selectedLevel = lang;
+			m().selectedLanguage = lang;
 			tap(SELECT);
 			assertEquals(5, m().menuCursor);
 			assertEquals(17, m().menuLabels.length);

@@ -88,8 +88,8 @@ public abstract class Phone {
 		long end = System.currentTimeMillis() + 40000;
 		while (!(on(m) && state(m) == 3 && m.menuCursor == 0) && System.currentTimeMillis() < end) {
 			if (on(m) && state(m) == 3) {
-				if (m.menuCursor == 12 && App.enabled) {
-					m.selectedLevel = 1;
+				if (m.menuCursor == 12 && App.firstRun) {
+					m.selectedLanguage = 1;
 					tap(SELECT);
 				} else if (m.menuCursor > 8) {
 					tap(BACK);
