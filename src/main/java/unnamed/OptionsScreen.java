@@ -323,7 +323,7 @@ public final class OptionsScreen extends Screen {
 					// number that is a multiple of 5. The level is not advanced, so the bonus file
 					// is level / 5. For example, level 10 loads /bonus2.map and then goes on to
 					// level 11.
-					this.bonusMode = (!this.bonusMode && this.map.spawnCount == this.map.itemCount && this.level % 5 == 0);
+					this.bonusMode = (!this.bonusMode && this.map.collectedCount == this.map.itemCount && this.level % 5 == 0);
 					if (!this.bonusMode) {
 						this.level++;
 					}
@@ -472,10 +472,10 @@ public final class OptionsScreen extends Screen {
 				drawCenteredMessage(App.texts[8], Integer.toString(this.bonus) + App.texts[9], g);
 				break;
 			case 4:
-				if (this.map.spawnCount == this.map.itemCount) {
+				if (this.map.collectedCount == this.map.itemCount) {
 					drawCenteredMessage(App.texts[1], App.texts[7], g);
 				} else {
-					drawCenteredMessage(App.texts[1], App.texts[6] + ": " + this.map.spawnCount + "/" + this.map.itemCount, g);
+					drawCenteredMessage(App.texts[1], App.texts[6] + ": " + this.map.collectedCount + "/" + this.map.itemCount, g);
 				}
 				break;
 			case 5:
@@ -524,10 +524,10 @@ public final class OptionsScreen extends Screen {
 
 			// The gift counter stays visible while below the bonus goal, then blinks, shown 4 of
 			// every 8 frames.
-			if (this.map.spawnCount < this.bonus || (this.frameCounter & 0x7) <= 3) {
+			if (this.map.collectedCount < this.bonus || (this.frameCounter & 0x7) <= 3) {
 				g.setClip(0, 0, screenWidth, height);
 				g.drawImage(this.giftImage, screenWidth - 37, height - 19, 0);
-				drawNumber(screenWidth - 3, height - 4, this.map.spawnCount, 2, g, 0xFF000000);
+				drawNumber(screenWidth - 3, height - 4, this.map.collectedCount, 2, g, 0xFF000000);
 			}
 		}
 	}

@@ -287,7 +287,7 @@ public final class Player2 {
 					// Process tile type
 					int tile = this.level.tileIds[collisionIndex];
 					switch (tile) {
-						case 53:
+						case TileMap.PIECE_GIFT:
 							this.score += 25;
 							// Score rises 25 at a time, so each 5000 threshold is crossed at most
 							// once per pickup.
@@ -298,17 +298,17 @@ public final class Player2 {
 							// Replacing the item with tile 3, which the switch ignores, keeps it
 							// from being collected twice.
 							this.level.tileIds[collisionIndex] = 3;
-							this.level.spawnCount++;
+							this.level.collectedCount++;
 							App.optionsScreen.addFloatingText(itemX, itemY, "+25", 20, 1);
 							break;
-						case 54:
+						case TileMap.PIECE_LIFE:
 							if (this.lives < 9) {
 								this.lives++;
 							}
 							this.level.tileIds[collisionIndex] = 3;
 							App.optionsScreen.addFloatingText(itemX, itemY, "1up", 20, 1);
 							break;
-						case 52:
+						case TileMap.PIECE_FUEL:
 							this.fuel += 0x32;
 							if (this.fuel > 128) {
 								this.fuel = 128;
@@ -317,9 +317,9 @@ public final class Player2 {
 							break;
 						case 3:
 							break;
-						case 51:
+						case TileMap.PIECE_ARROW:
 							break;
-						case 57:
+						case TileMap.PIECE_FINISH:
 							break;
 						// Any tile not listed here is lethal.
 						default:
@@ -332,7 +332,7 @@ public final class Player2 {
 			}
 			
 			// Keep the player below the top until enough items are collected
-			if (!App.optionsScreen.bonusMode && this.posY <= 16 && this.level.spawnCount < App.optionsScreen.bonus) {
+			if (!App.optionsScreen.bonusMode && this.posY <= 16 && this.level.collectedCount < App.optionsScreen.bonus) {
 				this.posY = 16;
 				this.velY = 0;
 				// lastPosY > 16 shows the messages only on the tick the player first reaches the

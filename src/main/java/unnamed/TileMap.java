@@ -46,17 +46,17 @@ public final class TileMap
     return boxes;
   }
 
-  private static final int PIECE_FUEL = 52;
-  private static final int PIECE_ARROW = 51;
-  private static final int PIECE_EXTENDED = 56;
-  private static final int PIECE_BLIB = 55;
+  static final int PIECE_FUEL = 52;
+  static final int PIECE_ARROW = 51;
+  private static final int PIECE_SPIKE = 56;
+  private static final int PIECE_FALLING_SPIKE = 55;
 
   private AnimatedSprite lifeSprite;
   private AnimatedSprite fuelSprite;
   
-  private static final int PIECE_GIFT = 53;
-  private static final int PIECE_FINISH = 57;
-  private static final int PIECE_LIFE = 54;
+  static final int PIECE_GIFT = 53;
+  static final int PIECE_FINISH = 57;
+  static final int PIECE_LIFE = 54;
   
   public short startX;
   public short startY;
@@ -86,8 +86,8 @@ public final class TileMap
     catch (Exception localException) {}
     // Sets the last scrolled position to a value no clamped camera can reach, so the first
     // incremental scroll shifts by the full view size.
-    targetRawX = 2147483647;
-    targetRawY = 2147483647;
+    lastCamX = Integer.MAX_VALUE;
+    lastCamY = Integer.MAX_VALUE;
   }
   
   public final void unloadAssets()
@@ -110,15 +110,15 @@ public final class TileMap
     // that.
     tileIds = new byte[1024];
 
-    player = new Player(this);
+    spikes = new Player(this);
   }
   
   public int viewWidth;
   public int viewHeight;
   public int halfViewWidth;
   public int halfViewHeight;
-  public int targetRawX;
-  public int targetRawY;
+  public int lastCamX;
+  public int lastCamY;
   public int camX;
   public int camY;
   private int scrollOffsetX;
@@ -161,8 +161,8 @@ public final class TileMap
   }
   private CollisionBox[][] tileBoxes;
   public short itemCount;
-  public short spawnCount;
-  private static final int PIECE_BLOCK = 50;
+  public short collectedCount;
+  private static final int PIECE_START = 50;
   
   public static boolean boxesOverlap(short ax, short ay, CollisionBox a, short bx, short by, CollisionBox b)
   {
@@ -180,13 +180,13 @@ public final class TileMap
   }
   
   /**
-   * Returns -2 when the player object is hit, otherwise the index of the first tile found
+   * Returns -2 when a falling spike is hit, otherwise the index of the first tile found
    * overlapping, or -1 for none. Only the tiles under the box's four corners are tested, so the
    * box must be no larger than one tile.
    */
   public final int checkCollision(short playerX, short playerY, CollisionBox box)
   {
-    if (player.collidesWith(playerX, playerY, box)) {
+    if (spikes.collidesWith(playerX, playerY, box)) {
       return -2;
     }
 
@@ -226,7 +226,7 @@ public final class TileMap
   {
     // A missing resource returns false. A read error is only printed, and parsing continues with
     // whatever tileIds already held.
-    player.spikeCount = 0;
+    spikes.spikeCount = 0;
     try
     {
       InputStream in;
@@ -244,7 +244,7 @@ public final class TileMap
     }
     
     itemCount = 0;
-    spawnCount = 0;
+    collectedCount = 0;
     int pos = 0;
     for (int py = 0; py < mapHeight; py++)
     {
@@ -257,13 +257,13 @@ public final class TileMap
           // alike.
           tileIds[pos] = ((byte)(tileIds[pos] + (App.random.nextInt() & 0xF) % 3));
           break;
-        case 50: 
+        case PIECE_START: 
           // Spawns at the centre of the start tile, which then becomes ordinary floor id 3.
           startX = ((short)((px << 5) + 16));
           startY = ((short)((py << 5) + 16));
           tileIds[pos] = 3;
           break;
-        case 53: 
+        case PIECE_GIFT: 
           itemCount = ((short)(itemCount + 1));
           break;
         }
@@ -362,15 +362,15 @@ public final class TileMap
       
       for (int c = drawCols; c != 0; c--)
       {
-        // Only ids above PIECE_BLOCK are pieces drawn every frame. The static tiles come from the
+        // Only ids above PIECE_START are pieces drawn every frame. The static tiles come from the
         // cached buffer.
-        if (tileIds[idx] > PIECE_BLOCK)
+        if (tileIds[idx] > PIECE_START)
         {
           int pieceBaseY = curY;
           
           switch (tileIds[idx])
           {
-          case PIECE_BLIB: 
+          case PIECE_FALLING_SPIKE: 
             int x = curX - scrollOffsetX;
             int y = pieceBaseY - scrollOffsetY;
             
@@ -379,13 +379,13 @@ public final class TileMap
             if ((App.optionsScreen.player.posY > y) && (Math.abs(y + 16 - App.optionsScreen.player.posY) < 96) && (Math.abs(x + 16 - App.optionsScreen.player.posX) < 64))
             {
               tileIds[idx] = 3;
-              player.addSpike((short)(x + 11), (short)(y - 4));
+              spikes.addSpike((short)(x + 11), (short)(y - 4));
               break;
             }
             // not triggered yet: drawn like the idle piece below
             
-          case PIECE_EXTENDED: 
-            g.drawImage(player.spikeImage, curX + 11, pieceBaseY - 4, 0);
+          case PIECE_SPIKE: 
+            g.drawImage(spikes.spikeImage, curX + 11, pieceBaseY - 4, 0);
             break;
             
           case PIECE_ARROW: 
@@ -418,7 +418,7 @@ public final class TileMap
     }
     
     App.optionsScreen.player.render(g);
-    player.drawSpikes(g);
+    spikes.drawSpikes(g);
     
     // lava: one animated surface tile per column, filled down to the bottom of the screen
     int curX = baseX;
@@ -481,20 +481,20 @@ public final class TileMap
     if (!forceFullRedraw)
     {
       // reuse the previous frame shifted, then redraw only the uncovered strips
-      int scrollDX = Math.min(viewWidth, Math.abs(targetRawX - targetX));
-      int scrollDY = Math.min(lavaScreenY, Math.abs(targetRawY - targetY));
+      int scrollDX = Math.min(viewWidth, Math.abs(lastCamX - targetX));
+      int scrollDY = Math.min(lavaScreenY, Math.abs(lastCamY - targetY));
       
       if ((scrollDX == 0) && (scrollDY == 0)) {
         return;
       }
-      int srcX = targetX < targetRawX ? 0 : viewWidth - scrollDX;
-      int srcY = targetY < targetRawY ? 0 : viewHeight - scrollDY;
+      int srcX = targetX < lastCamX ? 0 : viewWidth - scrollDX;
+      int srcY = targetY < lastCamY ? 0 : viewHeight - scrollDY;
       
       gNew.setClip(0, 0, viewWidth, lavaScreenY);
       
       // Copies the old frame shifted by the scroll delta. For example, moving the camera 5 pixels
       // right draws it at x = -5.
-      gNew.drawImage(imgOld, targetRawX - targetX, targetRawY - targetY, 0);
+      gNew.drawImage(imgOld, lastCamX - targetX, lastCamY - targetY, 0);
       
 
       // The vertical strip excludes the rows the horizontal strip will cover, so no area is drawn
@@ -515,11 +515,11 @@ public final class TileMap
     gOld = gNew;
     gNew = tempG;
     
-    targetRawX = targetX;
-    targetRawY = targetY;
+    lastCamX = targetX;
+    lastCamY = targetY;
   }
   
-  private Player player;
+  private Player spikes;
   public short lavaLevel;
   
   public final void render(Graphics g, int x, int y)
@@ -559,6 +559,6 @@ public final class TileMap
     // updates.
     lavaLevel = ((short)((lavaLevelTenths -= lavaSpeed) / 10));
     
-    player.updateSpikes();
+    spikes.updateSpikes();
   }
 }

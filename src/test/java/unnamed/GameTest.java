@@ -75,7 +75,7 @@ public class GameTest extends Phone {
 		startPlay();
 		assertEquals(5, play().bonus);
 		dm.keyPressed(THRUST);
-		waitFor("the hero held below the top", () -> play().player.posY == 16 && map().spawnCount == 4);
+		waitFor("the hero held below the top", () -> play().player.posY == 16 && map().collectedCount == 4);
 		sleep(500);
 		assertEquals(3, state(play()));
 		assertEquals(16, play().player.posY);
@@ -86,7 +86,7 @@ public class GameTest extends Phone {
 		assertEquals(4, play().bonus);
 		startPlay();
 		Player2 hero = play().player;
-		Player spikes = (Player) get(map(), "player");
+		Player spikes = (Player) get(map(), "spikes");
 		int fuel = hero.fuel;
 		boolean refuelled = false, spikeDropped = false;
 		dm.keyPressed(THRUST);
@@ -101,7 +101,7 @@ public class GameTest extends Phone {
 		assertTrue(refuelled);
 		assertTrue(spikeDropped);
 		assertEquals(4, hero.lives);
-		assertEquals(4, map().spawnCount);
+		assertEquals(4, map().collectedCount);
 		assertEquals(100, hero.score);
 		assertEquals(4, state(play()));
 		waitFor("the next level", () -> state(play()) == 1 && play().level == 2);

@@ -139,7 +139,7 @@ public class RulesTest extends Phone {
 		Player2 hero = new Player2(map);
 		assertEquals(-1, map.checkCollision((short) 112, (short) 400, hero.hitbox));
 		assertEquals(12 * 8, map.checkCollision((short) 20, (short) 400, hero.hitbox));
-		((Player) get(map, "player")).addSpike((short) 100, (short) 390);
+		((Player) get(map, "spikes")).addSpike((short) 100, (short) 390);
 		assertEquals(-2, map.checkCollision((short) 112, (short) 400, hero.hitbox));
 	}
 
@@ -158,7 +158,7 @@ public class RulesTest extends Phone {
 	@Test
 	public void spikesShakeFallAndGoBelowTheView() {
 		TileMap map = level1();
-		Player spikes = (Player) get(map, "player");
+		Player spikes = (Player) get(map, "spikes");
 		spikes.addSpike((short) 10, (short) 420);
 		spikes.addSpike((short) 20, (short) 300);
 		for (int i = 0; i < 20; i++) {
@@ -198,7 +198,7 @@ public class RulesTest extends Phone {
 		assertEquals(5000, hero.score);
 		assertEquals(3, hero.lives);
 		assertEquals(10000, hero.nextExtraLifeScore);
-		assertEquals(1, map.spawnCount);
+		assertEquals(1, map.collectedCount);
 
 		hero.lives = 9;
 		hero.posY = 5 * 32 + 16;
