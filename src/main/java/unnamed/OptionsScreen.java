@@ -23,12 +23,12 @@ public final class OptionsScreen extends Screen {
 	private Image panelImage;
 	private Image fuelBarImage;
 	private short lastFuel;
-	private int lastLives;
+	private int lastScore;
 	private Image digitsImage;
 	private Image gameOverImage;
 	private Image giftImage;
-	public int baseBonus;
-	public int bonus;
+	public int giftGoalPercent;
+	public int giftGoal;
 	public short startLevel;
 	public short savedLevel;
 	public int highScore;
@@ -127,7 +127,7 @@ public final class OptionsScreen extends Screen {
 
 	public OptionsScreen() {
 		this.needsFullRedraw = true;
-		this.baseBonus = 80;
+		this.giftGoalPercent = 80;
 		this.map = new TileMap();
 		this.player = new Player2(this.map);
 		this.startLevel = 1;
@@ -226,7 +226,7 @@ public final class OptionsScreen extends Screen {
 	public final void setDifficulty(int difficulty) {
 		this.difficulty = difficulty;
 		// For example, difficulty 1 gives 80, which matches the constructor default.
-		this.baseBonus = 70 + (10 * difficulty);
+		this.giftGoalPercent = 70 + (10 * difficulty);
 	}
 
 	private void loadProgress() {
@@ -362,9 +362,9 @@ public final class OptionsScreen extends Screen {
 					if (!this.bonusMode) {
 						saveProgress();
 					}
-					// The goal is baseBonus percent of the items, rounded down: 80 * 25 / 100 =
+					// The goal is giftGoalPercent of the items, rounded down: 80 * 25 / 100 =
 					// 20. A single item needs 1.
-					this.bonus = (this.map.itemCount == 1) ? 1 : this.baseBonus * this.map.itemCount / 100;
+					this.giftGoal = (this.map.itemCount == 1) ? 1 : this.giftGoalPercent * this.map.itemCount / 100;
 					this.player.startLevel();
 					this.state = 1;
 				} else {
@@ -456,7 +456,7 @@ public final class OptionsScreen extends Screen {
 			g.fillRect(0, 0, screenWidth, this.panelImage.getHeight());
 			g.drawImage(this.panelImage, centeringOffset + 0, 0, 0);
 			this.lastFuel = 0;
-			this.lastLives = -1;
+			this.lastScore = -1;
 			this.needsFullRedraw = false;
 		}
 
@@ -469,7 +469,7 @@ public final class OptionsScreen extends Screen {
 				}
 				break;
 			case 2:
-				drawCenteredMessage(App.texts[8], Integer.toString(this.bonus) + App.texts[9], g);
+				drawCenteredMessage(App.texts[8], Integer.toString(this.giftGoal) + App.texts[9], g);
 				break;
 			case 4:
 				if (this.map.collectedCount == this.map.itemCount) {
@@ -517,14 +517,14 @@ public final class OptionsScreen extends Screen {
 				g.fillRect(centeringOffset + 90 + width, 19, fuelWidth - width, fuelHeight);
 			}
 
-			if (this.lastLives != this.player.score) {
+			if (this.lastScore != this.player.score) {
 				drawNumber(centeringOffset + 128 + 5, 13, this.player.score, 5, g, 0);
 			}
 			drawNumber(centeringOffset + 163 + 5, 13, this.player.lives, 1, g, 0);
 
-			// The gift counter stays visible while below the bonus goal, then blinks, shown 4 of
+			// The gift counter stays visible while below the gift goal, then blinks, shown 4 of
 			// every 8 frames.
-			if (this.map.collectedCount < this.bonus || (this.frameCounter & 0x7) <= 3) {
+			if (this.map.collectedCount < this.giftGoal || (this.frameCounter & 0x7) <= 3) {
 				g.setClip(0, 0, screenWidth, height);
 				g.drawImage(this.giftImage, screenWidth - 37, height - 19, 0);
 				drawNumber(screenWidth - 3, height - 4, this.map.collectedCount, 2, g, 0xFF000000);

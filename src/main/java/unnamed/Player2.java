@@ -332,7 +332,7 @@ public final class Player2 {
 			}
 			
 			// Keep the player below the top until enough items are collected
-			if (!App.optionsScreen.bonusMode && this.posY <= 16 && this.level.collectedCount < App.optionsScreen.bonus) {
+			if (!App.optionsScreen.bonusMode && this.posY <= 16 && this.level.collectedCount < App.optionsScreen.giftGoal) {
 				this.posY = 16;
 				this.velY = 0;
 				// lastPosY > 16 shows the messages only on the tick the player first reaches the
@@ -340,7 +340,7 @@ public final class Player2 {
 				if (lastPosY > 16) {
 					int fontHeight = App.font.getHeight() >> 1;
 					App.optionsScreen.addFloatingText(this.level.camX, this.level.camY - fontHeight, App.texts[8], 10, 1);
-					App.optionsScreen.addFloatingText(this.level.camX, this.level.camY + fontHeight, new StringBuffer().append(Integer.toString(App.optionsScreen.bonus)).append(App.texts[9]).toString(), 10, 1);
+					App.optionsScreen.addFloatingText(this.level.camX, this.level.camY + fontHeight, new StringBuffer().append(Integer.toString(App.optionsScreen.giftGoal)).append(App.texts[9]).toString(), 10, 1);
 				}
 			}
 			// This is reachable only when the clamp above does not apply.

@@ -57,7 +57,7 @@ public class ExitAndNextStartTest extends Phone {
 		assertEquals("Niveau", App.texts[0]);
 		assertFalse(App.musicEnabled);
 		assertEquals(3, play().difficulty);
-		assertEquals(100, play().baseBonus);
+		assertEquals(100, play().giftGoalPercent);
 		assertEquals(4, play().startLevel);
 		assertEquals(4, play().savedLevel);
 		assertEquals(2500, play().highScore);

@@ -73,7 +73,7 @@ public class GameTest extends Phone {
 		play().setDifficulty(3);
 		newGame(1);
 		startPlay();
-		assertEquals(5, play().bonus);
+		assertEquals(5, play().giftGoal);
 		dm.keyPressed(THRUST);
 		waitFor("the hero held below the top", () -> play().player.posY == 16 && map().collectedCount == 4);
 		sleep(500);
@@ -83,7 +83,7 @@ public class GameTest extends Phone {
 
 		play().setDifficulty(1);
 		newGame(1);
-		assertEquals(4, play().bonus);
+		assertEquals(4, play().giftGoal);
 		startPlay();
 		Player2 hero = play().player;
 		Player spikes = (Player) get(map(), "spikes");
@@ -212,14 +212,14 @@ public class GameTest extends Phone {
 		assertEquals(4, m().menuCursor);
 		assertEquals(0, play().difficulty);
 		newGame(2);
-		assertEquals(4, play().bonus); // 70 % of 6
+		assertEquals(4, play().giftGoal); // 70 % of 6
 		menu();
 		m().menuCursor = 4;
 		tap(SELECT);
 		tap(LEFT);
 		tap(SELECT);
 		newGame(2);
-		assertEquals(6, play().bonus); // all of 6
+		assertEquals(6, play().giftGoal); // all of 6
 	}
 
 	@Test

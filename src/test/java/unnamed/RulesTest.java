@@ -217,7 +217,7 @@ public class RulesTest extends Phone {
 		set(s, "state", (byte) 6);
 		s.level = 9;
 		s.update();
-		assertEquals(1, s.bonus);
+		assertEquals(1, s.giftGoal);
 
 		s = new OptionsScreen();
 		assertEquals(19, s.addFloatingText(100, 50, "+25", 2, 1));
