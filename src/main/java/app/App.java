@@ -350,7 +350,7 @@ public class App extends MIDlet {
 			}
 			
 			// Prepara la fuente.
-			font = Font.getFont(0, 1, 8);
+			font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 			
 			// Los textos a utilizar.
 			texts = loadWrappedText(localizedPath("texts"), null, 0);

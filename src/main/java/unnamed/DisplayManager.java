@@ -197,21 +197,21 @@ public final class DisplayManager extends Canvas implements Runnable
 			if (keyCode == this.keyMap[bit]) {
 				// Releasing a paired key clears both its bits, even if another held key also set
 				// one.
-				this.keyState = (short) (this.keyState & (1 << bit ^ 0xFFFFFFFF));
+				this.keyState = (short) (this.keyState & ~(1 << bit));
 				break;
 			}
 		}
 		if (keyCode == this.keyMap[15]) {
-			this.keyState = (short) (this.keyState & 0xFFFFFFFA);
+			this.keyState = (short) (this.keyState & ~0x5);
 		}
 		if (keyCode == this.keyMap[16]) {
-			this.keyState = (short) (this.keyState & 0xFFFFFFF6);
+			this.keyState = (short) (this.keyState & ~0x9);
 		}
 		if (keyCode == this.keyMap[17]) {
-			this.keyState = (short) (this.keyState & 0xFFFFFFF9);
+			this.keyState = (short) (this.keyState & ~0x6);
 		}
 		if (keyCode == this.keyMap[18]) {
-			this.keyState = (short) (this.keyState & 0xFFFFFFF5);
+			this.keyState = (short) (this.keyState & ~0xA);
 		}
 	}
 
@@ -308,7 +308,7 @@ public final class DisplayManager extends Canvas implements Runnable
 
     public static int readInt(byte[] bytes, int offset) {
 		// & 0xFF stops sign extension of bytes above 127.
-		return (bytes[offset] & 0xFF) << 24 | (bytes[(offset + 1)] & 0xFF) << 16 | (bytes[(offset + 2)] & 0xFF) << 8 | bytes[(offset + 3)] & 0xFF;
+		return (bytes[offset] & 0xFF) << 24 | (bytes[offset + 1] & 0xFF) << 16 | (bytes[offset + 2] & 0xFF) << 8 | bytes[offset + 3] & 0xFF;
 	}
 
     /**
@@ -316,7 +316,7 @@ public final class DisplayManager extends Canvas implements Runnable
      * exist.
      */
     public static byte[][] loadRecords(String storeName) {
-		byte[][] records = (byte[][]) null;
+		byte[][] records = null;
 		try {
 			int count;
             RecordStore store;
@@ -325,7 +325,7 @@ public final class DisplayManager extends Canvas implements Runnable
 				records[i] = store.getRecord(i + 1);
 			}
 			store.closeRecordStore();
-		} catch (Exception localException) {
+		} catch (Exception e) {
 			System.out.println("Error: loadRMS()");
 		}
 		return records;
@@ -346,7 +346,7 @@ public final class DisplayManager extends Canvas implements Runnable
 				}
 			}
 			store.closeRecordStore();
-		} catch (Exception localException) {
+		} catch (Exception e) {
 			System.out.println("Error: saveRMS()");
 		}
 	}
@@ -396,7 +396,7 @@ public final class DisplayManager extends Canvas implements Runnable
 			}
 			try {
 				stream.close();
-			} catch (IOException localIOException1) {
+			} catch (IOException e) {
 			}
 		}
 		return data;

@@ -454,7 +454,7 @@ public final class OptionsScreen extends Screen {
 		if (this.needsFullRedraw) {
 			g.setColor(0x00000000);
 			g.fillRect(0, 0, screenWidth, this.panelImage.getHeight());
-			g.drawImage(this.panelImage, centeringOffset + 0, 0, 0);
+			g.drawImage(this.panelImage, centeringOffset, 0, 0);
 			this.lastFuel = 0;
 			this.lastScore = -1;
 			this.needsFullRedraw = false;

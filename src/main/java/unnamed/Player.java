@@ -76,11 +76,11 @@ public final class Player {
 	/**
 	 * Spikes that are still shaking collide too.
 	 */
-	public final boolean collidesWith(short worldX, short worldY, CollisionBox spriteanim) {
+	public final boolean collidesWith(short worldX, short worldY, CollisionBox box) {
 		int c = this.spikeCount << 1;
 
 		for (int i = 0; i < c; i += 2) {
-			if (TileMap.boxesOverlap(worldX, worldY, spriteanim, this.spikePositions[i], this.spikePositions[i + 1], this.spikeHitbox)) {
+			if (TileMap.boxesOverlap(worldX, worldY, box, this.spikePositions[i], this.spikePositions[i + 1], this.spikeHitbox)) {
 				return true;
 			}
 		}

@@ -170,13 +170,12 @@ public final class Player2 {
 		
 		if (!this.dead) {
 			if (flaming) {
-				byte fuelFrame = this.frame;
-				if ((data = this.flameOffsetsA[fuelFrame]) != null) {
+				if ((data = this.flameOffsetsA[this.frame]) != null) {
 					this.fireSprites[data[0]].draw(x + data[1], y + data[2], g);
 					this.fireSprites[data[0]].advance();
 				}
 				
-				if ((data = this.flameOffsetsB[fuelFrame]) != null) {
+				if ((data = this.flameOffsetsB[this.frame]) != null) {
 					this.fireSprites[data[0]].draw(x + data[1], y + data[2], g);
 					this.fireSprites[data[0]].advance();
 				}
@@ -340,7 +339,7 @@ public final class Player2 {
 				if (lastPosY > 16) {
 					int fontHeight = App.font.getHeight() >> 1;
 					App.optionsScreen.addFloatingText(this.level.camX, this.level.camY - fontHeight, App.texts[8], 10, 1);
-					App.optionsScreen.addFloatingText(this.level.camX, this.level.camY + fontHeight, new StringBuffer().append(Integer.toString(App.optionsScreen.giftGoal)).append(App.texts[9]).toString(), 10, 1);
+					App.optionsScreen.addFloatingText(this.level.camX, this.level.camY + fontHeight, Integer.toString(App.optionsScreen.giftGoal) + App.texts[9], 10, 1);
 				}
 			}
 			// This is reachable only when the clamp above does not apply.

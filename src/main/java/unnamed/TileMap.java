@@ -16,7 +16,7 @@ public final class TileMap
   {
     // Stays null when the resource cannot be read, so callers indexing the result must cope with a
     // null table.
-    CollisionBox[][] boxes = (CollisionBox[][])null;
+    CollisionBox[][] boxes = null;
     byte[] data;
     if ((data = DisplayManager.instance.readResource(path)) != null)
     {
@@ -83,7 +83,7 @@ public final class TileMap
       arrowImage = Image.createImage("/flecha.png");
       finishImage = Image.createImage("/finish.png");
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
     // Sets the last scrolled position to a value no clamped camera can reach, so the first
     // incremental scroll shifts by the full view size.
     lastCamX = Integer.MAX_VALUE;
@@ -96,7 +96,7 @@ public final class TileMap
       tiles[i] = null;
     }
     tiles = null;
-    tileBoxes = (CollisionBox[][])null;
+    tileBoxes = null;
     lifeSprite = null;
     fuelSprite = null;
     arrowImage = null;
@@ -239,8 +239,8 @@ public final class TileMap
       new DataInputStream(in).readFully(tileIds, 0, mapWidth * mapHeight);
       in.close();
     }
-    catch (Exception localException) {
-      localException.printStackTrace();
+    catch (Exception e) {
+      e.printStackTrace();
     }
     
     itemCount = 0;
@@ -366,13 +366,11 @@ public final class TileMap
         // cached buffer.
         if (tileIds[idx] > PIECE_START)
         {
-          int pieceBaseY = curY;
-          
           switch (tileIds[idx])
           {
           case PIECE_FALLING_SPIKE: 
             int x = curX - scrollOffsetX;
-            int y = pieceBaseY - scrollOffsetY;
+            int y = curY - scrollOffsetY;
             
             // Triggers once the hero is below the piece and within 96 pixels vertically and 64
             // horizontally of its centre. The tile then becomes floor, so it fires only once.
@@ -385,27 +383,27 @@ public final class TileMap
             // not triggered yet: drawn like the idle piece below
             
           case PIECE_SPIKE: 
-            g.drawImage(spikes.spikeImage, curX + 11, pieceBaseY - 4, 0);
+            g.drawImage(spikes.spikeImage, curX + 11, curY - 4, 0);
             break;
             
           case PIECE_ARROW: 
-            g.drawImage(arrowImage, curX + 3 + 1, pieceBaseY + 5 - animFrame, 0);
+            g.drawImage(arrowImage, curX + 3 + 1, curY + 5 - animFrame, 0);
             break;
             
           case PIECE_GIFT: 
-            giftSprite.draw(curX, pieceBaseY, g);
+            giftSprite.draw(curX, curY, g);
             break;
             
           case PIECE_FUEL: 
-            fuelSprite.draw(curX, pieceBaseY, g);
+            fuelSprite.draw(curX, curY, g);
             break;
             
           case PIECE_LIFE: 
-            lifeSprite.draw(curX, pieceBaseY, g);
+            lifeSprite.draw(curX, curY, g);
             break;
             
           case PIECE_FINISH: 
-            g.drawImage(finishImage, curX, pieceBaseY + 8, 0);
+            g.drawImage(finishImage, curX, curY + 8, 0);
             break;
           }
         }
