@@ -168,7 +168,8 @@ public final class OptionsScreen extends Screen {
 
 	/**
 	 * Always returns true. When canContinue is false it is a fresh start at startLevel in the
-	 * loading state; otherwise the current level is kept, and play is paused only if a level was running.
+	 * loading state; otherwise the current level is kept, and play is paused only if a level was
+	 * running.
 	 */
 	@Override
 	public final boolean prepare() {
